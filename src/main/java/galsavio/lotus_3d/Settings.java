@@ -13,6 +13,9 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
+
+import galsavio.lotus_3d.permissions.PermissionHelper;
 import galsavio.lotus_3d.utils.NetworkUtils;
 
 /**
@@ -40,7 +43,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     private ListPreference backgroundPref;
     private ListPreference cameraPref;
     private ListPreference speedPref;
-    private com.google.android.gms.ads.formats.j adView;
+    private UnifiedNativeAd adView;
     Uri storeUri;
     ImageButton butterflyIcon;
 
@@ -57,6 +60,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         final TextView loadingText = (TextView) findViewById(R.id.loading);
         FrameLayout popupAdPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
         RelativeLayout adRelative = (RelativeLayout) findViewById(R.id.ad_relative);
+        NativeAdManager.ensureInstance();
         NativeAdManager manager = NativeAdManager.getInstance();
 
         // Reuses the most recently added ad. A null or empty list falls through to loading a new
@@ -95,6 +99,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         applyCameraMode(sp.getString("cube2_bg_camera", "3"));
         applyRotationSpeed(sp.getString("speed_Of_rotation", "7"));
         setSoundEnabled(sp.getBoolean("soundonoff", true));
+        PermissionHelper.checkPermissions(this, getString(R.string.app_name));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults,
+                new PermissionHelper.PermissionCallback());
     }
 
 

@@ -1,0 +1,240 @@
+package galsavio.lotus_3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.PixelFormat;
+import android.preference.PreferenceManager;
+import android.service.wallpaper.WallpaperService;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.opengles.GL10;
+
+@RunWith(RobolectricTestRunner.class)
+public class WallpaperTest {
+
+    private WallpaperService.Engine engine;
+    private SurfaceHolder holder;
+
+    @Before
+    public void resetSharedState() {
+        GLExample.spinForward = false;
+        GLExample.spinBackward = false;
+        GLExample.tapped = false;
+        GLExample.touchCount = 0;
+        Settings.soundOn = false;
+        Settings.rotationEnabled = false;
+        LotusRenderer.leftTicks = 0;
+        LotusRenderer.rightTicks = 0;
+        ReflectionHelpers.setStaticField(LotusRenderer.class, "speed", 0f);
+        ReflectionHelpers.setStaticField(LotusRenderer.class, "angle", 0f);
+    }
+
+    private void startEngine() {
+        GLExample service = Robolectric.setupService(GLExample.class);
+        engine = service.onCreateEngine();
+        holder = engine.getSurfaceHolder();
+        engine.onCreate(holder);
+        engine.onSurfaceCreated(holder);
+        engine.onSurfaceChanged(holder, PixelFormat.RGB_565, 1080, 1920);
+    }
+
+    private void drag(float fromX, float toX) {
+        engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 900, 0));
+        engine.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, toX, 900, 0));
+        engine.onTouchEvent(MotionEvent.obtain(0, 60, MotionEvent.ACTION_UP, toX, 900, 0));
+    }
+
+    private static float rendererField(String name) {
+        return ReflectionHelpers.<Float>getStaticField(LotusRenderer.class, name);
+    }
+
+    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void engineDrawsTheSceneAndADragSpinsIt() throws Exception {
+        LotusRenderer.baseSpeed = 0.02f;
+        Settings.rotationEnabled = true;
+        startEngine();
+        engine.onVisibilityChanged(true);
+        await("frames that turn the scene", () -> rendererField("angle") > 0.1f);
+        assertEquals(0.02f, rendererField("speed"), 0f);
+
+        drag(100, 640);
+        await("the drag's spin", () -> rendererField("speed") > 1f);
+
+        engine.onVisibilityChanged(false);
+        assertFalse(GLExample.visible);
+        engine.onSurfaceDestroyed(holder);
+        engine.onDestroy();
+        Thread glThread = ReflectionHelpers.getField(engine, "glThread");
+        glThread.join(5000);
+        assertFalse(glThread.isAlive());
+    }
+
+    @Test
+    public void touchesSetTheSpinAndTapFlags() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putBoolean("soundonoff", false).commit();
+        startEngine();
+        engine.onVisibilityChanged(true);
+        assertTrue(GLExample.visible);
+        assertFalse(GLExample.soundEnabled);
+        // Hidden, the renderer draws no frames and so leaves the touch count alone.
+        engine.onVisibilityChanged(false);
+
+        drag(100, 640);
+        assertTrue(GLExample.spinForward);
+        assertEquals(0.5f, GLExample.angleX, 1e-6f);
+        drag(1000, 730);
+        assertTrue(GLExample.spinBackward);
+        assertFalse(GLExample.spinForward);
+        assertEquals(0.25f, GLExample.angleY, 1e-6f);
+        assertFalse("a drag is no tap", GLExample.tapped);
+
+        drag(500, 502);
+        assertTrue("a second touch in the window, moving within the slop, is a double tap", GLExample.tapped);
+        drag(500, 800);
+        assertFalse(GLExample.tapped);
+        engine.onSurfaceDestroyed(holder);
+        engine.onDestroy();
+    }
+
+    private LotusRenderer rendererOnStandInGl(GL10[] gl) {
+        GLExample.appContext = RuntimeEnvironment.getApplication();
+        EGL10 egl = (EGL10) EGLContext.getEGL();
+        gl[0] = (GL10) egl.eglCreateContext(null, null, EGL10.EGL_NO_CONTEXT, null).getGL();
+        LotusRenderer renderer = new LotusRenderer();
+        renderer.onSurfaceCreated(gl[0], null);
+        renderer.onSurfaceChanged(gl[0], 1080, 1920);
+        GLExample.visible = true;
+        GLExample.soundEnabled = true;
+        LotusRenderer.baseSpeed = 0.09f;
+        Settings.rotationEnabled = true;
+        renderer.onDrawFrame(gl[0]);
+        return renderer;
+    }
+
+    @Test
+    public void aSpinEasesBackToTheBaseSpeedInItsDirection() {
+        GL10[] gl = new GL10[1];
+        LotusRenderer renderer = rendererOnStandInGl(gl);
+        assertEquals(0.09f, rendererField("speed"), 0f);
+
+        GLExample.spinForward = true;
+        GLExample.angleX = 0.5f;
+        renderer.onDrawFrame(gl[0]);
+        assertEquals("capped", 1.1f, rendererField("speed"), 0f);
+        for (int frame = 0; frame < 100; frame++) {
+            renderer.onDrawFrame(gl[0]);
+        }
+        float eased = rendererField("speed");
+        assertTrue(eased < 1.1f && eased > 0.5f);
+        assertFalse(GLExample.spinForward);
+        for (int frame = 0; frame < 1000; frame++) {
+            renderer.onDrawFrame(gl[0]);
+        }
+        assertEquals(0.09f, rendererField("speed"), 0f);
+
+        GLExample.spinBackward = true;
+        GLExample.angleY = 0.5f;
+        for (int frame = 0; frame < 1100; frame++) {
+            renderer.onDrawFrame(gl[0]);
+        }
+        assertEquals(-0.09f, rendererField("speed"), 0f);
+    }
+
+    @Test
+    public void aTapSnapsToTheBaseSpeedAndTheSwitchGatesTheSpin() {
+        GL10[] gl = new GL10[1];
+        LotusRenderer renderer = rendererOnStandInGl(gl);
+        GLExample.spinForward = true;
+        GLExample.angleX = 0.5f;
+        GLExample.tapped = true;
+        for (int frame = 0; frame < 10; frame++) {
+            renderer.onDrawFrame(gl[0]);
+        }
+        assertEquals(0.09f, rendererField("speed"), 0f);
+
+        GLExample.tapped = false;
+        GLExample.soundEnabled = false;
+        GLExample.spinForward = true;
+        renderer.onDrawFrame(gl[0]);
+        assertEquals(0.09f, rendererField("speed"), 0f);
+    }
+
+    @Test
+    public void glThreadPausesResumesAndReleasesEglBeforeTheWindowGoes() throws Exception {
+        AtomicInteger frames = new AtomicInteger();
+        AtomicInteger contexts = new AtomicInteger();
+        BaseWallpaperService.Renderer renderer = new BaseWallpaperService.Renderer() {
+            public void onSurfaceCreated(GL10 gl, EGLConfig config) {
+            }
+
+            public void onSurfaceChanged(GL10 gl, int width, int height) {
+            }
+
+            public void onDrawFrame(GL10 gl) {
+                frames.incrementAndGet();
+            }
+        };
+        EGLContextFactory countingFactory = new ContextFactory() {
+            @Override
+            public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
+                contexts.incrementAndGet();
+                return super.createContext(egl, display, config);
+            }
+
+            @Override
+            public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
+                contexts.decrementAndGet();
+                super.destroyContext(egl, display, context);
+            }
+        };
+        GlThread thread = new GlThread(renderer, new BaseConfigChooser.Rgb565Chooser(true),
+                countingFactory, new WindowSurfaceFactory(), null);
+        thread.start();
+        thread.setSurface(null);
+        thread.onWindowResize(64, 64);
+        await("frames", () -> frames.get() > 2);
+
+        thread.onPause();
+        Thread.sleep(100);
+        int pausedAt = frames.get();
+        Thread.sleep(150);
+        assertEquals(pausedAt, frames.get());
+
+        thread.onResume();
+        await("frames after resume", () -> frames.get() > pausedAt + 2);
+        assertEquals(1, contexts.get());
+        thread.onWindowDestroyed();
+        assertEquals("released before onWindowDestroyed returns", 0, contexts.get());
+
+        thread.interrupt();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+}
