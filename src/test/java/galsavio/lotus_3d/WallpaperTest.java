@@ -32,6 +32,7 @@ public class WallpaperTest {
 
     private WallpaperService.Engine engine;
     private SurfaceHolder holder;
+    private GL10 gl;
 
     @Before
     public void resetSharedState() {
@@ -123,66 +124,64 @@ public class WallpaperTest {
         engine.onDestroy();
     }
 
-    private LotusRenderer rendererOnStandInGl(GL10[] gl) {
+    private LotusRenderer rendererOnStandInGl() {
         GLExample.appContext = RuntimeEnvironment.getApplication();
         EGL10 egl = (EGL10) EGLContext.getEGL();
-        gl[0] = (GL10) egl.eglCreateContext(null, null, EGL10.EGL_NO_CONTEXT, null).getGL();
+        gl = (GL10) egl.eglCreateContext(null, null, EGL10.EGL_NO_CONTEXT, null).getGL();
         LotusRenderer renderer = new LotusRenderer();
-        renderer.onSurfaceCreated(gl[0], null);
-        renderer.onSurfaceChanged(gl[0], 1080, 1920);
+        renderer.onSurfaceCreated(gl, null);
+        renderer.onSurfaceChanged(gl, 1080, 1920);
         GLExample.visible = true;
         GLExample.soundEnabled = true;
         LotusRenderer.baseSpeed = 0.09f;
         Settings.rotationEnabled = true;
-        renderer.onDrawFrame(gl[0]);
+        renderer.onDrawFrame(gl);
         return renderer;
     }
 
     @Test
     public void aSpinEasesBackToTheBaseSpeedInItsDirection() {
-        GL10[] gl = new GL10[1];
-        LotusRenderer renderer = rendererOnStandInGl(gl);
+        LotusRenderer renderer = rendererOnStandInGl();
         assertEquals(0.09f, rendererField("speed"), 0f);
 
         GLExample.spinForward = true;
         GLExample.angleX = 0.5f;
-        renderer.onDrawFrame(gl[0]);
+        renderer.onDrawFrame(gl);
         assertEquals("capped", 1.1f, rendererField("speed"), 0f);
         for (int frame = 0; frame < 100; frame++) {
-            renderer.onDrawFrame(gl[0]);
+            renderer.onDrawFrame(gl);
         }
         float eased = rendererField("speed");
         assertTrue(eased < 1.1f && eased > 0.5f);
         assertFalse(GLExample.spinForward);
         for (int frame = 0; frame < 1000; frame++) {
-            renderer.onDrawFrame(gl[0]);
+            renderer.onDrawFrame(gl);
         }
         assertEquals(0.09f, rendererField("speed"), 0f);
 
         GLExample.spinBackward = true;
         GLExample.angleY = 0.5f;
         for (int frame = 0; frame < 1100; frame++) {
-            renderer.onDrawFrame(gl[0]);
+            renderer.onDrawFrame(gl);
         }
         assertEquals(-0.09f, rendererField("speed"), 0f);
     }
 
     @Test
     public void aTapSnapsToTheBaseSpeedAndTheSwitchGatesTheSpin() {
-        GL10[] gl = new GL10[1];
-        LotusRenderer renderer = rendererOnStandInGl(gl);
+        LotusRenderer renderer = rendererOnStandInGl();
         GLExample.spinForward = true;
         GLExample.angleX = 0.5f;
         GLExample.tapped = true;
         for (int frame = 0; frame < 10; frame++) {
-            renderer.onDrawFrame(gl[0]);
+            renderer.onDrawFrame(gl);
         }
         assertEquals(0.09f, rendererField("speed"), 0f);
 
         GLExample.tapped = false;
         GLExample.soundEnabled = false;
         GLExample.spinForward = true;
-        renderer.onDrawFrame(gl[0]);
+        renderer.onDrawFrame(gl);
         assertEquals(0.09f, rendererField("speed"), 0f);
     }
 
