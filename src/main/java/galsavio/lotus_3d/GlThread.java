@@ -91,7 +91,7 @@ class GlThread extends Thread {
                                 surfaceReleased = true;
                                 manager.notifyAll();
                             }
-                        } else if (!eglContextAcquired && manager.tryAcquire(this)) {
+                        } else if (!paused && !eglContextAcquired && manager.tryAcquire(this)) {
                             eglContextAcquired = true;
                             eglHelper.start();
                             needsRedraw = true;

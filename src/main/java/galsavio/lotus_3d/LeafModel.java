@@ -123,6 +123,7 @@ public class LeafModel implements Serializable
 
 				}
 			}
+			file.close();
 			// Data is expanded per corner: 3 floats of 4 bytes each, e.g. 300 corners need 3600
 			// bytes.
 			ByteBuffer vbuffer = ByteBuffer.allocateDirect(faces.size() * 4 * 3);

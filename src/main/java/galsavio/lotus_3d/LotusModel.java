@@ -131,6 +131,7 @@ public class LotusModel implements Serializable {
                     }
                 }
             }
+            r.close();
             ByteBuffer buffer;
 
             // Three 4-byte floats per face corner, so 300 corners need 3600 bytes. Native byte

@@ -148,10 +148,7 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 
 		if (GLExample.soundEnabled)
 			updateRotation();
-		else
-			angle += speed;
-
-		if (Settings.soundOn)
+		else if (Settings.soundOn)
 			updateRotation();
 		else
 		{

@@ -172,6 +172,7 @@ class ObjModel implements Serializable {
 				}
 
 			}
+			reader.close();
 
 			// There is one entry per triangle corner, at 4 bytes per float times 3 components, so
 			// 300 corners need 3600 bytes. The buffers are direct and in native byte order because

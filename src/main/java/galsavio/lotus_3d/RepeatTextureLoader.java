@@ -6,6 +6,9 @@ import android.graphics.BitmapFactory;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.khronos.opengles.GL10;
 
 /**
@@ -74,9 +77,9 @@ class RepeatTextureLoader {
 	}
 
     void loadTexture(int resId) {
-        try {
-			bitmaps[0] = BitmapFactory.decodeStream(context.getResources().openRawResource(resId));
-		} catch (NullPointerException e) {
+        try (InputStream in = context.getResources().openRawResource(resId)) {
+			bitmaps[0] = BitmapFactory.decodeStream(in, null, decodeOptions);
+		} catch (NullPointerException | IOException e) {
 			e.printStackTrace();
 		}
         uploadTexture();

@@ -143,6 +143,7 @@ public class WallpaperTest {
     public void aSpinEasesBackToTheBaseSpeedInItsDirection() {
         LotusRenderer renderer = rendererOnStandInGl();
         assertEquals(0.09f, rendererField("speed"), 0f);
+        assertEquals("one turn of the speed a frame", 0.09f, rendererField("angle"), 1e-6f);
 
         GLExample.spinForward = true;
         GLExample.angleX = 0.5f;
@@ -225,6 +226,7 @@ public class WallpaperTest {
         int pausedAt = frames.get();
         Thread.sleep(150);
         assertEquals(pausedAt, frames.get());
+        assertEquals("EGL released while paused", 0, contexts.get());
 
         thread.onResume();
         await("frames after resume", () -> frames.get() > pausedAt + 2);
