@@ -1,6 +1,6 @@
 /*
- * Ad stand-in (not the Google Mobile Ads SDK): the video controller of an ad. b() tells whether
- * the ad has video content; the stand-in's ads have none.
+ * Ad stand-in (not the Google Mobile Ads SDK): the video controller of an ad. hasVideoContent()
+ * tells whether the ad has video content; the stand-in's ads have none.
  */
 package com.google.android.gms.ads;
 
@@ -8,7 +8,7 @@ public class VideoController {
 
     private VideoLifecycleCallbacks callbacks;
 
-    public boolean b() {
+    public boolean hasVideoContent() {
         return false;
     }
 
@@ -18,7 +18,7 @@ public class VideoController {
 
     public abstract static class VideoLifecycleCallbacks {
         /** Called when the video ends. */
-        public void a() {
+        public void onVideoEnd() {
         }
     }
 }
