@@ -52,7 +52,7 @@ public class NativeAdManager {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
         System.out.println("TOMMY " +nativeAd+ "BRO " + adView);
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
         adView.setMediaView(mediaView);
 
         // Media images added later by the SDK get adjustViewBounds so they keep their aspect ratio
@@ -166,7 +166,7 @@ public class NativeAdManager {
                 View v = inflater
                 .inflate(R.layout.unified_native_layout, null);
 
-                UnifiedNativeAdView adView = (UnifiedNativeAdView) v.findViewById(R.id.ad);
+                UnifiedNativeAdView adView = v.findViewById(R.id.ad);
 
                 populateAdView(placeholderView, ad, adView);
 
@@ -237,7 +237,7 @@ public class NativeAdManager {
             View v = inflater
                     .inflate(R.layout.unified_native_layout, null);
 
-            UnifiedNativeAdView adView = (UnifiedNativeAdView) v.findViewById(R.id.ad);
+            UnifiedNativeAdView adView = v.findViewById(R.id.ad);
 
             populateAdView(placeholderView, ad, adView);
 

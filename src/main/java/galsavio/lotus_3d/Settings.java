@@ -57,9 +57,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         addPreferencesFromResource(R.xml.setting_xml);
         setContentView(R.layout.preference_main);
 
-        final TextView loadingText = (TextView) findViewById(R.id.loading);
-        FrameLayout popupAdPlaceholder = (FrameLayout) findViewById(R.id.popup_adplaceholder);
-        RelativeLayout adRelative = (RelativeLayout) findViewById(R.id.ad_relative);
+        final TextView loadingText = findViewById(R.id.loading);
+        FrameLayout popupAdPlaceholder = findViewById(R.id.popup_adplaceholder);
+        RelativeLayout adRelative = findViewById(R.id.ad_relative);
         NativeAdManager.ensureInstance();
         NativeAdManager manager = NativeAdManager.getInstance();
 
@@ -88,7 +88,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         backgroundPref = (ListPreference) findPreference("cube2_bg");
         cameraPref = (ListPreference) findPreference("cube2_bg_camera");
         speedPref = (ListPreference) findPreference("speed_Of_rotation");
-        butterflyIcon = (ImageButton) findViewById(R.id.butterfly_icon);
+        butterflyIcon = findViewById(R.id.butterfly_icon);
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         sp.registerOnSharedPreferenceChangeListener(this);
