@@ -94,19 +94,18 @@ public class LeafModel implements Serializable
 
 				if (parts[0].equalsIgnoreCase("f"))// Faces (vertex indices)
 				{
-					String[] polygon = line.split(" ");
 					Vector<Short> vInd = new Vector<Short>(), 
 								vTInd = new Vector<Short>(), 
 								vNInd = new Vector<Short>(); 
-					for (int i = 1; i < polygon.length; i++)
+					for (int i = 1; i < parts.length; i++)
 					{
 						// OBJ indices start at 1, hence the -1. Short.valueOf limits each index to
 						// 32767.
-						vInd.add((short) (Short.valueOf(polygon[i].split("/")[0]) - 1));
+						vInd.add((short) (Short.valueOf(parts[i].split("/")[0]) - 1));
 						// Every corner must have the v/vt/vn form. A missing part throws, and only
 						// IOException is caught below.
-						vTInd.add((short) (Short.valueOf(polygon[i].split("/")[1]) - 1));
-						vNInd.add((short) (Short.valueOf(polygon[i].split("/")[2]) - 1));
+						vTInd.add((short) (Short.valueOf(parts[i].split("/")[1]) - 1));
+						vNInd.add((short) (Short.valueOf(parts[i].split("/")[2]) - 1));
 					}
 
 					// Triangulates the faces if they are not triangles
@@ -117,9 +116,9 @@ public class LeafModel implements Serializable
 					// After triangulation the three index lists have equal length, one entry per
 					// triangle corner.
 					for (int i = 0; i < TriangleConverter.vertexIndices.size(); i++)
-						faces.add(new Face((short) TriangleConverter.vertexIndices.get(i).intValue(),
-								(short) TriangleConverter.texIndices.get(i).intValue(),
-								(short) TriangleConverter.normalIndices.get(i).intValue()));
+						faces.add(new Face(TriangleConverter.vertexIndices.get(i),
+								TriangleConverter.texIndices.get(i),
+								TriangleConverter.normalIndices.get(i)));
 
 				}
 			}

@@ -105,16 +105,15 @@ public class LotusModel implements Serializable {
                 }
                 if (params[0].equalsIgnoreCase("f"))
                 {
-                    String[] f = line.split(" ");
                     Vector<Short> vIndices = new Vector<>();
                     Vector<Short> vtIndices = new Vector<>();
                     Vector<Short> vnIndices = new Vector<>();
-                    for (int i = 1; i < f.length; i++) {
+                    for (int i = 1; i < params.length; i++) {
                         // OBJ indices start at 1, so "7/3/2" becomes vertex 6, texture 2, normal
                         // 1. Short.valueOf throws for values above 32767.
-                        vIndices.add((short) (Short.valueOf(f[i].split("/")[0]) - 1));
-                        vtIndices.add((short) (Short.valueOf(f[i].split("/")[1]) - 1));
-                        vnIndices.add((short) (Short.valueOf(f[i].split("/")[2]) - 1));
+                        vIndices.add((short) (Short.valueOf(params[i].split("/")[0]) - 1));
+                        vtIndices.add((short) (Short.valueOf(params[i].split("/")[1]) - 1));
+                        vnIndices.add((short) (Short.valueOf(params[i].split("/")[2]) - 1));
                     }
                     TriangleConverter.triangulateVertices(vIndices);
                     TriangleConverter.triangulateTexCoords(vtIndices);
@@ -153,16 +152,16 @@ public class LotusModel implements Serializable {
             // corners sharing a position but differing in texture or normal stay distinct.
             for (int i = 0; i < faces.size(); i++) {
 
-                vertexBuffer.put(vertices.get((int) faces.get(i).vertexIndex * 3));
-                vertexBuffer.put(vertices.get((int) faces.get(i).vertexIndex * 3 + 1));
-                vertexBuffer.put(vertices.get((int) faces.get(i).vertexIndex * 3 + 2));
+                vertexBuffer.put(vertices.get(faces.get(i).vertexIndex * 3));
+                vertexBuffer.put(vertices.get(faces.get(i).vertexIndex * 3 + 1));
+                vertexBuffer.put(vertices.get(faces.get(i).vertexIndex * 3 + 2));
 
-                texCoordBuffer.put(textureVertices.get((int) faces.get(i).texIndex * 2));
-                texCoordBuffer.put(textureVertices.get((int) faces.get(i).texIndex * 2 + 1));
+                texCoordBuffer.put(textureVertices.get(faces.get(i).texIndex * 2));
+                texCoordBuffer.put(textureVertices.get(faces.get(i).texIndex * 2 + 1));
 
-                normalBuffer.put(normalVertices.get((int) faces.get(i).normalIndex * 3));
-                normalBuffer.put(normalVertices.get((int) faces.get(i).normalIndex * 3 + 1));
-                normalBuffer.put(normalVertices.get((int) faces.get(i).normalIndex * 3 + 2));
+                normalBuffer.put(normalVertices.get(faces.get(i).normalIndex * 3));
+                normalBuffer.put(normalVertices.get(faces.get(i).normalIndex * 3 + 1));
+                normalBuffer.put(normalVertices.get(faces.get(i).normalIndex * 3 + 2));
             }
 
             // The data is already expanded per corner, so the indices are just 0, 1, 2, ... A char

@@ -114,7 +114,6 @@ class ObjModel implements Serializable {
 
 				if (tokens[0].equalsIgnoreCase("f")) {
 					Vector<Short> vertexIndices, texIndices, normalIndices;
-					String[] faceTokens = read.split(" ");
 					vertexIndices = new Vector<Short>();
 					texIndices = new Vector<Short>();
 					normalIndices = new Vector<Short>();
@@ -123,13 +122,13 @@ class ObjModel implements Serializable {
 					// Short.valueOf or the array access throw, and only IOException is caught
 					// below. OBJ indices are 1-based, so the corner 3/1/2 yields vertex 2, texture
 					// 0 and normal 1. Indices above 32767 do not parse as short.
-					for (int i = 1; i < faceTokens.length; i++) {
-						vertexIndices.add(new Short((short) (Short
-								.valueOf(faceTokens[i].split("/")[0]) - 1)));
-						texIndices.add(new Short((short) (Short
-								.valueOf(faceTokens[i].split("/")[1]) - 1)));
-						normalIndices.add(new Short((short) (Short
-								.valueOf(faceTokens[i].split("/")[2]) - 1)));
+					for (int i = 1; i < tokens.length; i++) {
+						vertexIndices.add((short) (Short
+								.valueOf(tokens[i].split("/")[0]) - 1));
+						texIndices.add((short) (Short
+								.valueOf(tokens[i].split("/")[1]) - 1));
+						normalIndices.add((short) (Short
+								.valueOf(tokens[i].split("/")[2]) - 1));
 					}
 
 					// The triangulated lists are read back from TriangleConverter's static fields,
