@@ -195,14 +195,8 @@ class GlThread extends Thread {
     }
 
     private boolean isExiting() {
-        boolean exiting = false;
-
         synchronized (manager) {
-            if (exitRequested) {
-                exiting = true;
-            }
-
-            return exiting;
+            return exitRequested;
         }
     }
 
@@ -210,7 +204,7 @@ class GlThread extends Thread {
         // The queue is guarded by this thread's own monitor, not by manager, so anything that adds
         // events must lock the same object.
         synchronized (this) {
-            return eventQueue.size() > 0 ? (Runnable) eventQueue.remove(0) : null;
+            return eventQueue.size() > 0 ? eventQueue.remove(0) : null;
         }
     }
 
@@ -308,7 +302,7 @@ class GlThread extends Thread {
     private int 							width;
     private int 							height;
     private EglHelper 						eglHelper;
-    private ArrayList 						eventQueue;
+    private ArrayList<Runnable> 				eventQueue;
     private boolean 						needsRedraw;
     private int 							renderMode;
     private GlWrapper 						glWrapper;
@@ -324,7 +318,7 @@ class GlThread extends Thread {
         // Each GlThread gets its own manager, so its lock and ownership rules involve only this
         // thread and its callers.
         manager = new ThreadManager();
-        eventQueue = new ArrayList();
+        eventQueue = new ArrayList<>();
         exitRequested = false;
         width = 0;
         height = 0;
@@ -346,16 +340,13 @@ class GlThread extends Thread {
          * This succeeds when no thread owns EGL or when this thread already does.
          */
         synchronized boolean tryAcquire(GlThread glThread) {
-            boolean acquired;
             if ((eglOwner == glThread) || (eglOwner == null)) {
                 eglOwner = glThread;
                 notifyAll();
-                acquired = true;
-            } else {
-                acquired = false;
+                return true;
             }
 
-            return acquired;
+            return false;
         }
 
         synchronized void release(GlThread glThread) {

@@ -52,15 +52,14 @@ class TextureLoader {
 		if (gl == null)
 			return;
 
-		int[] textIds = new int[resourceIds.length];
-		gl.glGenTextures(resourceIds.length, textIds, 0);
-		textureIds = textIds;
+		textureIds = new int[resourceIds.length];
+		gl.glGenTextures(resourceIds.length, textureIds, 0);
 
 		for (int index = 0; index < resourceIds.length; index++) {
 			// A duplicate id ends up mapped to its last index.
-			idToIndex.put(new Integer(resourceIds[index]), new Integer(index));
+			idToIndex.put(resourceIds[index], index);
 
-			int textureID = textIds[index];
+			int textureID = textureIds[index];
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureID);
 
 			gl.glPixelStorei(GL10.GL_UNPACK_ALIGNMENT, 1);
@@ -118,7 +117,7 @@ class TextureLoader {
 			return;
 
 		try {
-			int index = idToIndex.get(new Integer(resourceId)).intValue();
+			int index = idToIndex.get(resourceId);
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, textureIds[index]);
 		} catch (Exception ex) {
 			ex.printStackTrace();
