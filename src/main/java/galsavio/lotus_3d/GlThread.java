@@ -1,5 +1,6 @@
 package galsavio.lotus_3d;
 
+import android.opengl.GLSurfaceView;
 import android.view.SurfaceHolder;
 
 import java.util.ArrayList;
@@ -120,9 +121,9 @@ class GlThread extends Thread {
                             continue;
                         }
 
-                        // With renderMode 1 a frame is drawn on every pass. Otherwise a frame is
-                        // drawn only when needsRedraw is set.
-                        if (needsRedraw || renderMode == 1) {
+                        // With RENDERMODE_CONTINUOUSLY a frame is drawn on every pass. Otherwise a
+                        // frame is drawn only when needsRedraw is set.
+                        if (needsRedraw || renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
                             createGlInterface = this.sizeChanged;
                             w = this.width;
                             h = this.height;
@@ -222,17 +223,16 @@ class GlThread extends Thread {
     }
 
     /**
-     * Only 1 is accepted; any other value throws IllegalArgumentException.
+     * Only RENDERMODE_CONTINUOUSLY is accepted; any other value throws IllegalArgumentException.
      */
     void setRenderMode(int renderMode) {
-        if (1
-            > renderMode || renderMode > 1) {
+        if (renderMode != GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
             throw new IllegalArgumentException("renderMode");
         } else {
             synchronized (manager) {
                 this.renderMode = renderMode;
 
-                if (renderMode == 1) {
+                if (renderMode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) {
                     manager.notifyAll();
                 }
 
@@ -323,7 +323,7 @@ class GlThread extends Thread {
         width = 0;
         height = 0;
         needsRedraw = true;
-        renderMode = 1;
+        renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
     }
 
     private class ThreadManager {
