@@ -43,7 +43,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     private ListPreference backgroundPref;
     private ListPreference cameraPref;
     private ListPreference speedPref;
-    private UnifiedNativeAd adView;
+    private UnifiedNativeAd nativeAd;
     Uri storeUri;
     ImageButton butterflyIcon;
 
@@ -66,19 +66,19 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         // Reuses the most recently added ad. A null or empty list falls through to loading a new
         // ad, or hiding the ad area if there is no network.
         if(NativeAdManager.ads != null && NativeAdManager.ads.size() > 0) {
-            adView = NativeAdManager.ads.get(NativeAdManager.ads.size() - 1);
+            nativeAd = NativeAdManager.ads.get(NativeAdManager.ads.size() - 1);
         }
-        if(adView != null) {
+        if(nativeAd != null) {
             if(adRelative.getVisibility() == View.GONE) {
                 adRelative.setVisibility(View.VISIBLE);
             }
-            manager.showAd(getApplicationContext(), popupAdPlaceholder, loadingText, adView);
+            manager.showAd(getApplicationContext(), popupAdPlaceholder, loadingText, nativeAd);
         } else {
             if(NetworkUtils.isNetworkAvailable(getApplicationContext())){
                 if(adRelative.getVisibility() == View.GONE) {
                     adRelative.setVisibility(View.VISIBLE);
                 }
-                adView = manager.loadAd(getApplicationContext(), popupAdPlaceholder, loadingText);
+                nativeAd = manager.loadAd(getApplicationContext(), popupAdPlaceholder, loadingText);
             } else {
                 // With no cached ad and no network, the ad area is removed from the layout.
                 adRelative.setVisibility(View.GONE);
