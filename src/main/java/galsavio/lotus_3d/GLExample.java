@@ -26,7 +26,7 @@ public class GLExample extends BaseWallpaperService {
     /** A second touch within that window; a drag clears it. */
     static boolean tapped;
     /** The stored "soundonoff" switch, read each time the wallpaper is shown. */
-    static boolean soundEnabled = true;
+    static boolean touchSpinEnabled = true;
 
     @Override
     public void onCreate() {
@@ -63,7 +63,7 @@ public class GLExample extends BaseWallpaperService {
         public void onVisibilityChanged(boolean visible) {
             GLExample.visible = visible;
             if (visible) {
-                soundEnabled = PreferenceManager.getDefaultSharedPreferences(appContext)
+                touchSpinEnabled = PreferenceManager.getDefaultSharedPreferences(appContext)
                         .getBoolean("soundonoff", true);
             }
             super.onVisibilityChanged(visible);

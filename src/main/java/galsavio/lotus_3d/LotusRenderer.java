@@ -146,9 +146,9 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 			gl.glScalef(0.8f, 0.8f, 0.8f);
 		}
 
-		if (GLExample.soundEnabled)
+		if (GLExample.touchSpinEnabled)
 			updateRotation();
-		else if (Settings.soundOn)
+		else if (Settings.touchSpinOn)
 			updateRotation();
 		else
 		{

@@ -28,7 +28,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
      * Every known speed value sets this to true; nothing in this class ever sets it back to false.
      */
     public static boolean rotationEnabled = false;
-    static boolean soundOn;
+    static boolean touchSpinOn;
     /**
      * After a known background value, exactly one of these three flags is true. An unknown value
      * leaves all three as they were.
@@ -47,8 +47,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     Uri storeUri;
     ImageButton butterflyIcon;
 
-    private void setSoundEnabled(boolean enabled) {
-        soundOn = enabled;
+    private void setTouchSpinOn(boolean enabled) {
+        touchSpinOn = enabled;
     }
 
     @Override
@@ -98,7 +98,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         applyBackground(sp.getString("cube2_bg", "30"));
         applyCameraMode(sp.getString("cube2_bg_camera", "3"));
         applyRotationSpeed(sp.getString("speed_Of_rotation", "7"));
-        setSoundEnabled(sp.getBoolean("soundonoff", true));
+        setTouchSpinOn(sp.getBoolean("soundonoff", true));
         PermissionHelper.checkPermissions(this, getString(R.string.app_name));
     }
 
@@ -211,7 +211,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
                 applyBackground(backgroundPref.getValue());
                 break;
             case "soundonoff":
-                setSoundEnabled(prefs.getBoolean("soundonoff", true));
+                setTouchSpinOn(prefs.getBoolean("soundonoff", true));
                 break;
             case "cube2_bg_camera":
                 applyCameraMode(cameraPref.getValue());

@@ -65,7 +65,7 @@ public class SettingsTest {
         assertTrue(Settings.background1Selected && Settings.camera1Selected);
         assertEquals(0.2f, LotusRenderer.baseSpeed, 0f);
         assertTrue(Settings.rotationEnabled);
-        assertFalse(Settings.soundOn);
+        assertFalse(Settings.touchSpinOn);
 
         ((ListPreference) settings.findPreference("cube2_bg")).setValue("40");
         ((ListPreference) settings.findPreference("cube2_bg_camera")).setValue("2");
@@ -79,7 +79,7 @@ public class SettingsTest {
         assertTrue(Settings.camera2Selected && !Settings.camera1Selected);
         assertEquals("Rotation speed: Normal", summary(settings, "speed_Of_rotation"));
         assertEquals(0.09f, LotusRenderer.baseSpeed, 0f);
-        assertTrue(Settings.soundOn);
+        assertTrue(Settings.touchSpinOn);
     }
 
     @Test

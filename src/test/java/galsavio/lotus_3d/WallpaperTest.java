@@ -40,7 +40,7 @@ public class WallpaperTest {
         GLExample.spinBackward = false;
         GLExample.tapped = false;
         GLExample.touchCount = 0;
-        Settings.soundOn = false;
+        Settings.touchSpinOn = false;
         Settings.rotationEnabled = false;
         LotusRenderer.leftTicks = 0;
         LotusRenderer.rightTicks = 0;
@@ -103,7 +103,7 @@ public class WallpaperTest {
         startEngine();
         engine.onVisibilityChanged(true);
         assertTrue(GLExample.visible);
-        assertFalse(GLExample.soundEnabled);
+        assertFalse(GLExample.touchSpinEnabled);
         // Hidden, the renderer draws no frames and so leaves the touch count alone.
         engine.onVisibilityChanged(false);
 
@@ -132,7 +132,7 @@ public class WallpaperTest {
         renderer.onSurfaceCreated(gl, null);
         renderer.onSurfaceChanged(gl, 1080, 1920);
         GLExample.visible = true;
-        GLExample.soundEnabled = true;
+        GLExample.touchSpinEnabled = true;
         LotusRenderer.baseSpeed = 0.09f;
         Settings.rotationEnabled = true;
         renderer.onDrawFrame(gl);
@@ -180,7 +180,7 @@ public class WallpaperTest {
         assertEquals(0.09f, rendererField("speed"), 0f);
 
         GLExample.tapped = false;
-        GLExample.soundEnabled = false;
+        GLExample.touchSpinEnabled = false;
         GLExample.spinForward = true;
         renderer.onDrawFrame(gl);
         assertEquals(0.09f, rendererField("speed"), 0f);
