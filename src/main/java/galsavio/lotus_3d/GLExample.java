@@ -15,12 +15,12 @@ public class GLExample extends BaseWallpaperService {
     /** Set when the service is created, before any renderer is built. */
     static Context appContext;
     static boolean visible;
-    /** A drag to the right; angleX is its length as a fraction of the surface's width. */
+    /** A drag to the right; forwardDrag is its length as a fraction of the surface's width. */
     static boolean spinForward;
-    static float angleX;
-    /** A drag to the left; angleY is its length as a fraction of the surface's width. */
+    static float forwardDrag;
+    /** A drag to the left; backwardDrag is its length as a fraction of the surface's width. */
     static boolean spinBackward;
-    static float angleY;
+    static float backwardDrag;
     /** Touches since the renderer last cleared the count, which it does every 70 frames. */
     static int touchCount;
     /** A second touch within that window; a drag clears it. */
@@ -85,11 +85,11 @@ public class GLExample extends BaseWallpaperService {
                     if (dragX > 0) {
                         spinForward = true;
                         spinBackward = false;
-                        angleX = dragX / width;
+                        forwardDrag = dragX / width;
                     } else {
                         spinBackward = true;
                         spinForward = false;
-                        angleY = -dragX / width;
+                        backwardDrag = -dragX / width;
                     }
                 }
             }

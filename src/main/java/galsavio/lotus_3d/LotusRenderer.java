@@ -17,7 +17,7 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 	private LeafModel leaves = new LeafModel(context);
 	private LotusModel overlay = new LotusModel(context);
 	static float baseSpeed;
-	static int leftTicks, rightTicks;
+	static int forwardTicks, backwardTicks;
 
 	// Spins the model from touch input and eases the speed back toward the base speed
 	private void updateRotation()
@@ -27,27 +27,27 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 			if (GLExample.spinForward)
 			{
 				// While touched, speed follows the drag value but is capped at ±1.1 per frame.
-				speed = GLExample.angleX + 1;
+				speed = GLExample.forwardDrag + 1;
 				if (speed >= 1.1f)
 					speed = 1.1f;
-				leftTicks++;
+				forwardTicks++;
 			}
 			if (GLExample.spinBackward)
 			{
-				speed = -(GLExample.angleY + 1);
+				speed = -(GLExample.backwardDrag + 1);
 				if (speed <= -1.1f)
 					speed = -1.1f;
-				rightTicks++;
+				backwardTicks++;
 			}
 
 			// After 10 ticks of touch, speed eases toward zero by 1/300 of itself per frame. From
 			// 1.1 it takes about 718 frames to fall to 0.1, where it snaps back to the base speed
 			// in the same direction.
-			if (rightTicks >= 10)
+			if (backwardTicks >= 10)
 			{
 				if (speed >= -0.1)
 				{
-					rightTicks = 0;
+					backwardTicks = 0;
 					speed = -baseSpeed;
 				}
 				else
@@ -55,22 +55,22 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 					// A tap skips the easing and jumps straight to the base speed.
 					speed = GLExample.tapped ? baseSpeed : speed + (-(speed) / 300);
 					// The eased speed is written back so a new drag starts from the current speed.
-					GLExample.angleY = -speed;
+					GLExample.backwardDrag = -speed;
 					GLExample.spinBackward = false;
 				}
 			}
 
-			if (leftTicks >= 10)
+			if (forwardTicks >= 10)
 			{
 				if (speed <= 0.1)
 				{
-					leftTicks = 0;
+					forwardTicks = 0;
 					speed = baseSpeed;
 				}
 				else
 				{
 					speed = GLExample.tapped ? baseSpeed : speed - (speed / 300);
-					GLExample.angleX = speed;
+					GLExample.forwardDrag = speed;
 					GLExample.spinForward = false;
 				}
 			}
@@ -89,10 +89,10 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 			frameCounter = 0;
 		}
 		// One-shot flag, consumed here to reset speed to the base speed.
-		if (Settings.rotationEnabled)
+		if (Settings.speedChanged)
 		{
 			speed = baseSpeed;
-			Settings.rotationEnabled = false;
+			Settings.speedChanged = false;
 		}
 
 		// The settings flags above are consumed even when there is no GL to draw with.

@@ -27,7 +27,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     /**
      * Every known speed value sets this to true; nothing in this class ever sets it back to false.
      */
-    public static boolean rotationEnabled = false;
+    public static boolean speedChanged = false;
     static boolean touchSpinOn;
     /**
      * After a known background value, exactly one of these three flags is true. An unknown value
@@ -147,17 +147,17 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         String displayName = "";
         switch(value) {
             case "7":
-                rotationEnabled = true;
+                speedChanged = true;
                 LotusRenderer.baseSpeed = 0.02f;
                 displayName = getString(R.string.bg_8);
                 break;
             case "8":
-                rotationEnabled = true;
+                speedChanged = true;
                 LotusRenderer.baseSpeed = 0.09f;
                 displayName = getString(R.string.bg_9);
                 break;
             case "9":
-                rotationEnabled = true;
+                speedChanged = true;
                 LotusRenderer.baseSpeed = 0.2f;
                 displayName = getString(R.string.bg_10);
                 break;

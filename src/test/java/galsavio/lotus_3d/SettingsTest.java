@@ -30,7 +30,7 @@ public class SettingsTest {
     @Before
     public void resetSharedState() {
         NativeAdManager.ads.clear();
-        Settings.rotationEnabled = false;
+        Settings.speedChanged = false;
         Settings.background1Selected = Settings.background2Selected = Settings.background3Selected = false;
         Settings.camera1Selected = Settings.camera2Selected = Settings.camera3Selected = false;
     }
@@ -64,7 +64,7 @@ public class SettingsTest {
         assertEquals("Rotation speed: Fast", summary(settings, "speed_Of_rotation"));
         assertTrue(Settings.background1Selected && Settings.camera1Selected);
         assertEquals(0.2f, LotusRenderer.baseSpeed, 0f);
-        assertTrue(Settings.rotationEnabled);
+        assertTrue(Settings.speedChanged);
         assertFalse(Settings.touchSpinOn);
 
         ((ListPreference) settings.findPreference("cube2_bg")).setValue("40");

@@ -41,9 +41,9 @@ public class WallpaperTest {
         GLExample.tapped = false;
         GLExample.touchCount = 0;
         Settings.touchSpinOn = false;
-        Settings.rotationEnabled = false;
-        LotusRenderer.leftTicks = 0;
-        LotusRenderer.rightTicks = 0;
+        Settings.speedChanged = false;
+        LotusRenderer.forwardTicks = 0;
+        LotusRenderer.backwardTicks = 0;
         ReflectionHelpers.setStaticField(LotusRenderer.class, "speed", 0f);
         ReflectionHelpers.setStaticField(LotusRenderer.class, "angle", 0f);
     }
@@ -78,7 +78,7 @@ public class WallpaperTest {
     @Test
     public void engineDrawsTheSceneAndADragSpinsIt() throws Exception {
         LotusRenderer.baseSpeed = 0.02f;
-        Settings.rotationEnabled = true;
+        Settings.speedChanged = true;
         startEngine();
         engine.onVisibilityChanged(true);
         await("frames that turn the scene", () -> rendererField("angle") > 0.1f);
@@ -109,11 +109,11 @@ public class WallpaperTest {
 
         drag(100, 640);
         assertTrue(GLExample.spinForward);
-        assertEquals(0.5f, GLExample.angleX, 1e-6f);
+        assertEquals(0.5f, GLExample.forwardDrag, 1e-6f);
         drag(1000, 730);
         assertTrue(GLExample.spinBackward);
         assertFalse(GLExample.spinForward);
-        assertEquals(0.25f, GLExample.angleY, 1e-6f);
+        assertEquals(0.25f, GLExample.backwardDrag, 1e-6f);
         assertFalse("a drag is no tap", GLExample.tapped);
 
         drag(500, 502);
@@ -134,7 +134,7 @@ public class WallpaperTest {
         GLExample.visible = true;
         GLExample.touchSpinEnabled = true;
         LotusRenderer.baseSpeed = 0.09f;
-        Settings.rotationEnabled = true;
+        Settings.speedChanged = true;
         renderer.onDrawFrame(gl);
         return renderer;
     }
@@ -146,7 +146,7 @@ public class WallpaperTest {
         assertEquals("one turn of the speed a frame", 0.09f, rendererField("angle"), 1e-6f);
 
         GLExample.spinForward = true;
-        GLExample.angleX = 0.5f;
+        GLExample.forwardDrag = 0.5f;
         renderer.onDrawFrame(gl);
         assertEquals("capped", 1.1f, rendererField("speed"), 0f);
         for (int frame = 0; frame < 100; frame++) {
@@ -161,7 +161,7 @@ public class WallpaperTest {
         assertEquals(0.09f, rendererField("speed"), 0f);
 
         GLExample.spinBackward = true;
-        GLExample.angleY = 0.5f;
+        GLExample.backwardDrag = 0.5f;
         for (int frame = 0; frame < 1100; frame++) {
             renderer.onDrawFrame(gl);
         }
@@ -172,7 +172,7 @@ public class WallpaperTest {
     public void aTapSnapsToTheBaseSpeedAndTheSwitchGatesTheSpin() {
         LotusRenderer renderer = rendererOnStandInGl();
         GLExample.spinForward = true;
-        GLExample.angleX = 0.5f;
+        GLExample.forwardDrag = 0.5f;
         GLExample.tapped = true;
         for (int frame = 0; frame < 10; frame++) {
             renderer.onDrawFrame(gl);
