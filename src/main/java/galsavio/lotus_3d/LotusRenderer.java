@@ -15,7 +15,7 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 	private int frameCounter;
 	private ObjModel backdrop = new ObjModel(context);
 	private LeafModel leaves = new LeafModel(context);
-	private LotusModel overlay = new LotusModel(context);
+	private LotusModel lotus = new LotusModel(context);
 	static float baseSpeed;
 	static int forwardTicks, backwardTicks;
 
@@ -156,7 +156,7 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 		}
 		backdrop.draw();
 
-		overlay.draw(gl);
+		lotus.draw(gl);
 
 		leaves.draw(gl);
 		gl.glPopMatrix();
@@ -185,7 +185,7 @@ class LotusRenderer  implements BaseWallpaperService.Renderer
 		backdrop.loadBuffers(gl);
 
 		leaves.uploadBuffers(gl);
-		overlay.uploadToGpu(gl);
+		lotus.uploadToGpu(gl);
 
 		// Enable textures.
 		gl.glEnable(GL10.GL_TEXTURE_2D);
