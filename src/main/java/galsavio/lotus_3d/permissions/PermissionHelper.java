@@ -58,10 +58,10 @@ public class PermissionHelper {
      * and loads the exit page once storage access is granted
      *
      * @param context - context from calling activity
-     * @param packName - App name used in messages
+     * @param appLabel - App name used in messages
      */
-    public static void checkPermissions(Activity context, String packName) {
-        appName = packName;
+    public static void checkPermissions(Activity context, String appLabel) {
+        appName = appLabel;
         updateMessages();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to true, so on first launch every missing permission is requested. Later, a
@@ -153,34 +153,34 @@ public class PermissionHelper {
         // requestPermissions builds its array in the same order. An empty result array, as from a
         // cancelled request, runs no loop and gives no callback.
         if (requestCode == 0x22) {
-            ArrayList<PermissionType> newpList = new ArrayList<PermissionType>();
+            ArrayList<PermissionType> grantedPermissions = new ArrayList<PermissionType>();
             for (int i = 0;i < permissions.length;i++) {
                 String perm = permissions[i];
                 PermissionType type = pendingPermissions.get(i);
                 if (grantResult[i] == PackageManager.PERMISSION_DENIED) {
                     // True here means denied without "don't ask again", so a toast is enough.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, perm)) {
-                        String imgToast = null;
+                        String message = null;
                         switch (type) {
                             case READ:
-                                imgToast = "Sorry.. images cannot be retrieved, please allow storage permission in app settings, to see images";
+                                message = "Sorry.. images cannot be retrieved, please allow storage permission in app settings, to see images";
                                 break;
                             case WRITE:
-                                imgToast = "Sorry.. images can not be stored, please allow storage permission in app settings";
+                                message = "Sorry.. images can not be stored, please allow storage permission in app settings";
                                 break;
                             case CAMERA:
-                                imgToast = "Sorry.. Camera can not be Accessed, please allow Camera permission in app settings";
+                                message = "Sorry.. Camera can not be Accessed, please allow Camera permission in app settings";
                                 break;
                             case CONTACTS:
-                                imgToast = "Sorry.. Contacts cannot be retrieved, please allow Contacts permission in app settings";
+                                message = "Sorry.. Contacts cannot be retrieved, please allow Contacts permission in app settings";
                                 break;
                         }
-                        if (imgToast != null) {
-                            Toast.makeText(activity, imgToast, Toast.LENGTH_LONG).show();
+                        if (message != null) {
+                            Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else if (grantResult[i] == PackageManager.PERMISSION_GRANTED) {
-                    newpList.add(type);
+                    grantedPermissions.add(type);
                     // ExitPageHelper.loaded keeps the exit page from loading twice.
                     if ((type == PermissionType.READ) || (type == PermissionType.WRITE)) if (!ExitPageHelper.loaded) {
                         ExitPageHelper.load(activity);
@@ -188,7 +188,7 @@ public class PermissionHelper {
                 }
                 // Called once per result, denied ones included, each time with the list so far.
                 // Granting CAMERA then READ gives [CAMERA], then [CAMERA, READ].
-                callback.onPermissionsGranted(newpList);
+                callback.onPermissionsGranted(grantedPermissions);
             }
             return true;
         } else if (requestCode == 0x21) {
